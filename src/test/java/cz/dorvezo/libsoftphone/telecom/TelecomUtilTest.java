@@ -89,14 +89,10 @@ public class TelecomUtilTest {
     }
 
     @Test
-    public void findsNoAccountWithoutModeOrPermission() {
+    public void findsNoAccountWithoutPermission() {
         registerOwnAccounts();
-        assertNull(TelecomUtil.findApplicablePhoneAccountHandle());
-
-        setMode("bestEffort");
         assertNull(TelecomUtil.findSelfManagedPhoneAccountHandle());
         assertNull(TelecomUtil.findSystemManagedPhoneAccountHandle());
-        assertNull(TelecomUtil.findApplicablePhoneAccountHandle());
     }
 
     @Test
@@ -127,7 +123,6 @@ public class TelecomUtilTest {
         Intent intent = TelecomUtil.getCallingAccountListScreenIntent();
         assertEquals(new ComponentName("com.android.server.telecom",
                 "com.android.server.telecom.settings.EnableAccountPreferenceActivity"), intent.getComponent());
-        assertNull(intent.getAction());
     }
 
     @Test
