@@ -447,7 +447,7 @@ public class TelecomUtil {
             final TelecomManager manager = AndroidUtil.getTelecomManager();
             if(manager != null){
                 PhoneAccount phoneAccount = manager.getPhoneAccount(accountHandle);
-                return phoneAccount.hasCapabilities(PhoneAccount.CAPABILITY_SELF_MANAGED);
+                return phoneAccount != null && phoneAccount.hasCapabilities(PhoneAccount.CAPABILITY_SELF_MANAGED);
             }
             else {
                 return false;

@@ -160,6 +160,7 @@ public class TelecomUtilTest {
         registerOwnAccounts();
         assertTrue(TelecomUtil.isSelfManaged(selfManaged));
         assertFalse(TelecomUtil.isSelfManaged(managed));
+        assertTrue(TelecomUtil.canAddIncomingCallWithHandle(null));
 
         assertFalse(TelecomUtil.canAddIncomingCallWithHandle(selfManaged));
         assertTrue(TelecomUtil.canAddIncomingCallWithHandle(managed));
