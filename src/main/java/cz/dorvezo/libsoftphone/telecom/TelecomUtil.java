@@ -27,7 +27,6 @@ import androidx.annotation.RequiresPermission;
 import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.ali.Log;
 import cz.dorvezo.libsoftphone.Instance;
-import cz.dorvezo.libsoftphone.Preferences;
 import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.libsoftphone.event.RemoteUser;
 import cz.dorvezo.libsoftphone.internal.OEMUtil;
@@ -55,8 +54,7 @@ public class TelecomUtil {
     public static PhoneAccountHandle findApplicablePhoneAccountHandle() {
         // Only "bestEffort" and "managed" select an account; any other mode yields null, as does
         // any API level below 28.
-        final Preferences preferences = (Preferences) Instance.preferences;
-        String integrationMode = preferences.callIntegrationMode.get();
+        String integrationMode = Instance.preferences.callIntegrationMode.get();
         if ("bestEffort".equals(integrationMode)) {
             return findSelfManagedPhoneAccountHandle();
         }
@@ -206,8 +204,6 @@ public class TelecomUtil {
      * and we have to prevent capturing the audio
      */
     public static boolean hasExternalCall() {
-        final int targetLevel = Build.VERSION.SDK_INT;
-
         // Without READ_PHONE_STATE the telecom lookups are skipped, and any non-idle telephony
         // state, ringing or off-hook, counts as an external call.
         boolean noMicPermission = !AndroidUtil.checkPermission(Manifest.permission.READ_PHONE_STATE);
@@ -220,12 +216,11 @@ public class TelecomUtil {
         if (telecomManager == null) {
             return false;
         }
-        if (targetLevel >= 23) {
+        if (Build.VERSION.SDK_INT >= 23) {
             // For API levels 23 and above, we can detect external calls that are managed
             // by the telecom subsystem.
 
-            final Preferences preferences = (Preferences) Instance.preferences;
-            String integrationMode = preferences.callIntegrationMode.get();
+            String integrationMode = Instance.preferences.callIntegrationMode.get();
             if ("bestEffort".equals(integrationMode) && Build.VERSION.SDK_INT >= 26 && AndroidUtil.isSelfManagedCallIntegrationEnabled()) {
                 // With none of our calls active, any call counts as external; once ours is on,
                 // only managed calls count, because isInCall would also report our own
@@ -353,7 +348,7 @@ public class TelecomUtil {
         }
 
         protected void callWithAccount(@NonNull final Uri number, @Nullable final PhoneAccountHandle accountHandle){
-        };
+        }
 
         public boolean canAddIncomingCallWithHandle(@Nullable PhoneAccountHandle accountHandle) {
             return false;
