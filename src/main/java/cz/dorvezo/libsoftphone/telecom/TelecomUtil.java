@@ -102,8 +102,8 @@ public class TelecomUtil {
     protected static void moveCalls(@NonNull String sourceTransportId, @NonNull String destinationTransportId) {
         // A call that cannot be moved stays on the source transport; the loop still tries the
         // rest.
-        for (CallEvent delta : Instance.Calls.Conferences.getCalls(sourceTransportId)) {
-            if (!Instance.Calls.Conferences.move(delta, destinationTransportId)) {
+        for (CallEvent call : Instance.Calls.Conferences.getCalls(sourceTransportId)) {
+            if (!Instance.Calls.Conferences.move(call, destinationTransportId)) {
                 LOG.debug("Could not move call");
             }
         }
@@ -206,8 +206,8 @@ public class TelecomUtil {
     public static boolean hasExternalCall() {
         // Without READ_PHONE_STATE the telecom lookups are skipped, and any non-idle telephony
         // state, ringing or off-hook, counts as an external call.
-        boolean noMicPermission = !AndroidUtil.checkPermission(Manifest.permission.READ_PHONE_STATE);
-        if (noMicPermission) {
+        boolean noPhoneStatePermission = !AndroidUtil.checkPermission(Manifest.permission.READ_PHONE_STATE);
+        if (noPhoneStatePermission) {
             final TelephonyManager telephonyManager = AndroidUtil.getTelephonyManager();
             return telephonyManager != null && telephonyManager.getCallState() != TelephonyManager.CALL_STATE_IDLE;
         }
