@@ -43,7 +43,7 @@ public class TelecomUtil {
      * Picked once at class load from the device SDK: 29+ gets Api29, 28 gets Api28, anything lower
      * gets Api23, whose lookups return null or false.
      */
-    private static final Api23 API = (Build.VERSION.SDK_INT >= 29 ? new Api29() : (Build.VERSION.SDK_INT >= 28 ? new Api28() : new Api23()));
+    private static final Api23 API = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? new Api29() : (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? new Api28() : new Api23()));
 
 
     /**
@@ -163,7 +163,7 @@ public class TelecomUtil {
         int flags = 0;
         // Self-managed needs API 26 and the request; otherwise the account becomes a call
         // provider. The flags are assigned, not combined, so the account is never both.
-        if (Build.VERSION.SDK_INT >= 26 && selfManaged) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && selfManaged) {
             flags = PhoneAccount.CAPABILITY_SELF_MANAGED;
         } else {
             flags = PhoneAccount.CAPABILITY_CALL_PROVIDER;
@@ -216,12 +216,12 @@ public class TelecomUtil {
         if (telecomManager == null) {
             return false;
         }
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // For API levels 23 and above, we can detect external calls that are managed
             // by the telecom subsystem.
 
             String integrationMode = Instance.preferences.callIntegrationMode.get();
-            if ("bestEffort".equals(integrationMode) && Build.VERSION.SDK_INT >= 26 && AndroidUtil.isSelfManagedCallIntegrationEnabled()) {
+            if ("bestEffort".equals(integrationMode) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && AndroidUtil.isSelfManagedCallIntegrationEnabled()) {
                 // With none of our calls active, any call counts as external; once ours is on,
                 // only managed calls count, because isInCall would also report our own
                 // self-managed call.
@@ -305,7 +305,7 @@ public class TelecomUtil {
 
     public static boolean canSupportCallIntegration() {
         // Requires API 28, and any OEMUtil result other than 1 counts as supported.
-        return Build.VERSION.SDK_INT >= 28 && OEMUtil.considerCISupportNow() != 1;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && OEMUtil.considerCISupportNow() != 1;
     }
 
     /**
